@@ -453,22 +453,7 @@ public class Downloads extends AppCompatActivity
     }
     private void showMessageBox(String message)
     {
-        final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.message_layout);
-        dialog.show();
-
-        TextView textViewMessage = (TextView) dialog.findViewById(R.id.dialog_textView_message);
-        textViewMessage.setText(message);
-
-        Button buttonOk = (Button) dialog.findViewById(R.id.dialog_btn_ok);
-        buttonOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-
+        UtilityGetter.showMessageBox(this, message);
     }
 
     private Context getContext() {
@@ -619,32 +604,7 @@ public class Downloads extends AppCompatActivity
     // ----------------------- Tip
     public void showTip(View view,String usageId,String heading, String subText)
     {
-        try {
-            new SpotlightView.Builder(this)
-                    .introAnimationDuration(400)
-                    .enableRevealAnimation(true)
-                    .performClick(true)
-                    .fadeinTextDuration(400)
-                    .headingTvColor(Color.parseColor("#eb273f"))
-                    .headingTvSize(32)
-                    .headingTvText(heading)
-                    .subHeadingTvColor(Color.parseColor("#ffffff"))
-                    .subHeadingTvSize(16)
-                    .subHeadingTvText(subText)
-                    .maskColor(Color.parseColor("#dc000000"))
-                    .target(view)
-                    .lineAnimDuration(400)
-                    .lineAndArcColor(Color.parseColor("#eb273f"))
-                    .dismissOnTouch(true)
-                    .dismissOnBackPress(true)
-                    .enableDismissAfterShown(true)
-                    .usageId(usageId)
-                    .show();
-        }
-        catch (Exception ex)
-        {
-
-        }
+        UtilityGetter.showTip(this, view, usageId, heading, subText);
     }
 
     private AudioManager am;

@@ -1,0 +1,17 @@
+// Stand-in for ThinDownloadManager's DefaultRetryPolicy (not served by any registry).
+package com.thin.downloadmanager;
+
+public class DefaultRetryPolicy {
+    final int timeoutMs, maxRetries;
+    final float backoffMultiplier;
+
+    public DefaultRetryPolicy() {
+        this(5000, 1, 1f);
+    }
+
+    public DefaultRetryPolicy(int timeoutMs, int maxRetries, float backoffMultiplier) {
+        this.timeoutMs = timeoutMs;
+        this.maxRetries = maxRetries;
+        this.backoffMultiplier = backoffMultiplier;
+    }
+}
