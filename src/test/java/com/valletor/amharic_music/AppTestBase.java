@@ -1,0 +1,86 @@
+package com.valletor.amharic_music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.CatalogueServer;
+import stubs.Host;
+
+/**
+ * Starts the catalogue stand-in for each test and drives the app as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    CatalogueServer server;
+
+    @Before
+    public void startCatalogue() throws Exception {
+        server = Host.startCatalogue();
+    }
+
+    @After
+    public void stopCatalogue() {
+        server.stop();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        Host.until(condition);
+    }
+
+    MainActivity startMain() throws InterruptedException {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> !main.listMain.swipeRefreshLayout.isRefreshing());
+        return main;
+    }
+
+    /** What the list does when the user scrolls to its last row and lets go. */
+    static void scrollToBottom(ListView list) throws Exception {
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+        listener.onScroll(list, 0, list.getCount(), list.getCount());
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Lets the host's media player play the file or stream at this address. */
+    static void playable(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
