@@ -104,6 +104,8 @@ public class DownloadsAdapter extends ArrayAdapter
 
                     // Goes ahead only with the write-settings grant. Otherwise the path and title
                     // are stored for when the settings screen returns.
+                    Downloads.instance().ringtonePath = holder.textViewRingtonePath.getText().toString();
+                    Downloads.instance().ringtoneTitle = holder.textViewTitle.getText().toString();
                     if( Downloads.instance().settingCanWritePermission())
                     {
                         RingtoneSetter ringtoneSetter = new RingtoneSetter(getContext(), holder.textViewRingtonePath.getText().toString(), holder.textViewTitle.getText().toString());
