@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -23,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.wooplr.spotlight.SpotlightView;
+
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 
 import stubs.CatalogueServer;
@@ -184,6 +188,8 @@ public class MainScreenTest extends AppTestBase {
         main.listMain.adapter.getView(1, null, list).findViewById(R.id.imageButtonDownload).performClick();
         RingtonePlayer player = main.ringtonePlayer;
         until(() -> player.mediaplayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("How to Play Music?", ((TextView) find(main.getWindow().getDecorView(), SpotlightView.class).getChildAt(0)).getText().toString());
         assertEquals("Addis Night Groove", ((TextView) main.findViewById(R.id.textViewPlayerTitle)).getText().toString());
         View button = main.findViewById(R.id.imageViewPlayerBtn);
         button.performClick();
