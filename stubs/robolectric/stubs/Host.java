@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.valletor.amharic_music.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class Host {
@@ -24,7 +25,8 @@ public class Host {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for the app");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The host's clock moves with real time, so delayed posts (image batches, tips) run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

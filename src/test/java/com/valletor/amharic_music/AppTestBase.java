@@ -33,6 +33,10 @@ public abstract class AppTestBase {
     @Before
     public void startCatalogue() throws Exception {
         server = Host.startCatalogue();
+        // The app's Volley singleton lives as long as the process; each test is a new start.
+        Field instance = AppSingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
