@@ -3,6 +3,7 @@ package com.valletor.amharic_music;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,8 +135,12 @@ public class DetailTest extends AppTestBase {
     @Test
     public void downloadSavesTheRingtoneAndItsIconAndOffersDownloads() throws Exception {
         Detail detail = openDetail(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        detail.header.findViewById(R.id.button_download).performClick();
+        View button = detail.header.findViewById(R.id.button_download);
+        button.performClick();
+        answer(detail, false);
+        assertNull(ShadowDialog.getLatestDialog());
+        button.performClick();
+        answer(detail, true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View success = dialog.findViewById(R.id.relativeLayoutDialogSuccessMessage);
         until(() -> success.getVisibility() == View.VISIBLE && server.downloads.containsKey("1"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -204,10 +203,10 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void aPickedContactGetsTheRingtone() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         Downloads downloads = open();
         row(downloads, 0).findViewById(R.id.imageButtonDownload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_contact_ringtone).performClick();
+        answer(downloads, true);
         Intent pick = shadowOf(downloads).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(downloads).receiveResult(pick, Activity.RESULT_OK,
