@@ -208,7 +208,7 @@ public class ListMain{
                     flag_loading=true;
                 }
                 else if(jsonArray.length()==0)
-                {showToastMessage(context.getString(R.string.result_not_found)); return;}
+                {showToastMessage(context.getString(R.string.result_not_found)); listView.setAdapter(adapter); return;}
 
 
                 for (int i = 0; i < jsonArray.length(); i++) {

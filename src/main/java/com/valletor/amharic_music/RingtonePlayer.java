@@ -152,6 +152,7 @@ public class RingtonePlayer {
 
     public void play(String path, String title, String url) {
         isCompleted = false;
+        isMediaPlayerDestroyed = false;
 
         imageViewPlayerButton.setImageResource(R.drawable.player_play_btn);
         textViewPlayerTitle.setText(title);
@@ -166,12 +167,15 @@ public class RingtonePlayer {
 
         showLoading(true);
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (mediaplayer != null) {
 
             if (mediaplayer.isPlaying()) {
                 mediaplayer.stop();
-                mediaplayer.release();
             }
+            mediaplayer.release();
         }
 
         // Controls stay off from here until onPrepared, so no click reaches a player that is still
@@ -206,7 +210,7 @@ public class RingtonePlayer {
                 // destroyMediaPlayer may run while preparation is pending. This flag keeps a late
                 // onPrepared from starting audio.
                 if (!isMediaPlayerDestroyed) {
-                    mediaplayer.start();
+                    mediaPlayer.start();
                 }
 
                 imageViewPlayerButton.setImageResource(R.drawable.pause_btn);
@@ -277,11 +281,12 @@ public class RingtonePlayer {
     public void stop() {
         try {
             if (mediaplayer != null) {
-                // A playing track is only stopped here. A player that is not playing goes through
-                // destroyMediaPlayer, which also sets the destroyed flag. Any exception is
-                // ignored.
+                // A playing track is stopped here, and its controls stay off until a track is
+                // prepared again. A player that is not playing goes through destroyMediaPlayer,
+                // which also sets the destroyed flag. Any exception is ignored.
                 if (mediaplayer.isPlaying()) {
                     mediaplayer.stop();
+                    disableViews();
                 } else {
                     destroyMediaPlayer();
                 }
@@ -336,11 +341,16 @@ public class RingtonePlayer {
     }
 
     public void destroyMediaPlayer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (mediaplayer != null) {
             if (mediaplayer.isPlaying()) {
                 mediaplayer.stop();
-                mediaplayer.release();
             }
+            mediaplayer.release();
+            mediaplayer = null;
+            disableViews();
         }
 
         isMediaPlayerDestroyed = true;

@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.wooplr.spotlight.SpotlightView;
 
@@ -122,6 +125,8 @@ public class MainScreenTest extends AppTestBase {
 
         search.setQuery("nothing like this", true);
         until(() -> main.getString(R.string.result_not_found).equals(toast()));
+        ListView list = main.findViewById(R.id.list_view);
+        assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
     @Test
@@ -196,6 +201,36 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(player.mediaplayer.isPlaying());
         button.performClick();
         assertTrue(player.mediaplayer.isPlaying());
+    }
+
+    @Test
+    public void theBarReleasesEachPlayerItLeavesAndPlaysAgainAfterAStopOrARelease() throws Exception {
+        playable(server.url() + "audio/tone1.mp3");
+        playable(server.url() + "audio/tone2.mp3");
+        MainActivity main = startMain();
+        RingtonePlayer player = main.ringtonePlayer;
+        View button = main.findViewById(R.id.imageViewPlayerBtn);
+        main.play("audio/tone1.mp3", "Addis Night Groove", "img/jazz.png");
+        until(() -> player.mediaplayer.isPlaying());
+        button.performClick();
+        MediaPlayer paused = player.mediaplayer;
+        main.play("audio/tone2.mp3", "Yekatit Swing", "img/jazz.png");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        until(() -> player.mediaplayer.isPlaying());
+
+        player.stop();
+        assertFalse(button.isEnabled());
+        main.play("audio/tone1.mp3", "Addis Night Groove", "img/jazz.png");
+        until(() -> player.mediaplayer.isPlaying());
+        button.performClick();
+        player.stop();
+        main.play("audio/tone2.mp3", "Yekatit Swing", "img/jazz.png");
+        until(() -> player.mediaplayer.isPlaying());
+
+        player.destroyMediaPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.play("audio/tone1.mp3", "Addis Night Groove", "img/jazz.png");
+        until(() -> player.mediaplayer.isPlaying());
     }
 
     @Test
