@@ -11,11 +11,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -156,9 +154,7 @@ public class Comment {
             }
 
         };
-        // A new queue is created for each post.
-        RequestQueue requestQueue= Volley.newRequestQueue(context);
-        requestQueue.add(strReq);
+        AppSingleton.getInstance(context).addToRequestQueue(strReq, Config.REQUEST_TAG);
     }
     public interface OnResponseListener{
         void onSend();

@@ -367,6 +367,12 @@ public class Detail extends AppCompatActivity {
     private void playSuccess() {
         try {
             MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.pop);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mp.start();
         } catch (Exception exc) {
 

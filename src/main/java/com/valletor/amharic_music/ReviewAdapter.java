@@ -76,11 +76,10 @@ public class ReviewAdapter extends ArrayAdapter {
         holder.textViewComment.setText(data.comment);
         holder.textViewReviewDate.setText(data.reviewDate );
 
-        // numStars arrives as text. A null or non-numeric value is skipped, leaving the rating a
-        // recycled row last showed.
+        // numStars arrives as text. A null or non-numeric value shows no stars.
         try {
             holder.userRatingBar.setRating(Float.valueOf(data.numStars));
-        }catch (Exception e){}
+        }catch (Exception e){holder.userRatingBar.setRating(0);}
 
 
         return row;

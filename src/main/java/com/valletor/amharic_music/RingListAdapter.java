@@ -82,6 +82,7 @@ public class RingListAdapter extends ArrayAdapter {
         // Reset to the default drawable first so a recycled row does not show the previous item's
         // image while the new one loads.
         holder.profileIMG.setImageResource(R.drawable.ring);
+        holder.profileIMG.setTag(ringListClass);
         // Listeners are set on every bind so a recycled row plays its current item, not the one it
         // was built for.
         holder.profileIMG.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +139,8 @@ public class RingListAdapter extends ArrayAdapter {
             AppSingleton.getInstance(getContext()).getImageLoader().get(Config.DOMAIN_URL + ringListClass.imagePath, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    if (response.getBitmap() != null) {
+                    // A row recycled for another item before the image came back keeps its own.
+                    if (response.getBitmap() != null && holder.profileIMG.getTag() == ringListClass) {
 
                         holder.profileIMG.setImageBitmap(response.getBitmap());
                         notifyDataSetChanged();
