@@ -1,5 +1,5 @@
 // Stand-in for PRDownloader (not served by any registry): its requests run through the
-// ThinDownloadManager stand-in's transfer loop; pause stops a transfer.
+// ThinDownloadManager stand-in's transfer loop; pause and cancel stop a transfer.
 package com.downloader;
 
 import android.content.Context;
@@ -21,6 +21,10 @@ public class PRDownloader {
     }
 
     public static void pause(int downloadId) {
+        manager.cancel(downloadId);
+    }
+
+    public static void cancel(int downloadId) {
         manager.cancel(downloadId);
     }
 

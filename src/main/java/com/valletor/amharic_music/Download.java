@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListener;
@@ -117,6 +116,7 @@ public class Download {
      */
     public void beginDownload(String ringtoneTitle, String ringtonePath, String imgPath, String id) {
         this.id = id;
+        isCanceled = false;
         dialog.show();
 
         Download(ringtoneTitle, ringtonePath);
@@ -285,6 +285,12 @@ public class Download {
     private void playSucces() {
         try {
             MediaPlayer mp = MediaPlayer.create(context, R.raw.successes);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mp.start();
         } catch (Exception exc) {
 
@@ -292,8 +298,8 @@ public class Download {
     }
 
     /**
-     * Posts the download id and the country code as form fields. The response and any error are
-     * ignored, and each call creates its own request queue.
+     * Posts the download id and the country code as form fields through the app's request queue.
+     * The response and any error are ignored.
      */
     private void sendDownloadData() {
         String url = Config.DOMAIN_URL + "post/downloads.php";
@@ -319,7 +325,7 @@ public class Download {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(postRequest);
+        AppSingleton.getInstance(context).addToRequestQueue(postRequest, Config.REQUEST_TAG);
 
     }
 

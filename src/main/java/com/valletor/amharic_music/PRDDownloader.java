@@ -16,12 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.downloader.OnDownloadListener;
 import com.downloader.OnProgressListener;
 import com.downloader.PRDownloader;
@@ -45,8 +43,8 @@ public class PRDDownloader {
     Dialog dialog;
     private ThinDownloadManager downloadManagerThin;
     /**
-     * Set only by the cancel button and never cleared, so once true, onError stays silent for
-     * every later download on this instance.
+     * Set by the cancel button and cleared when the next download begins, so onError stays silent
+     * only for the cancelled one.
      */
     private Boolean isCanceled = false;
     private String id;
@@ -86,6 +84,7 @@ public class PRDDownloader {
                                                 // cancels is not shown as a failure message.
                                                 isCanceled = true;
                                                 downloadManagerThin.cancelAll();
+                                                PRDownloader.cancel(downloadId);
                                                 dialog.dismiss();
                                             }
                                         });
@@ -122,6 +121,7 @@ public class PRDDownloader {
      */
     public void beginDownload(String t,String p,String img,String id) {
         this.id=id;
+        isCanceled = false;
         dialog.show();
         Download(t,p);
         // Set after the download starts; they are read only from the completion callback.
@@ -296,6 +296,12 @@ public class PRDDownloader {
             // create returns null if the sound cannot be prepared; the resulting exception is
             // caught.
             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.successes);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (Exception exception) {
 
@@ -306,8 +312,8 @@ public class PRDDownloader {
 
 
     /**
-     * Sends id, email and country code as POST form fields. The response and errors are ignored,
-     * and a new request queue is made on each call.
+     * Sends id, email and country code as POST form fields through the app's request queue. The
+     * response and errors are ignored.
      */
     private void sendDownloadData() {
         String URL = Config.DOMAIN_URL + "post/downloads.php";
@@ -330,8 +336,7 @@ public class PRDDownloader {
             }
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(context);
-        rQueue.add(stringRequest);
+        AppSingleton.getInstance(context).addToRequestQueue(stringRequest, Config.REQUEST_TAG);
     }
 
     /**

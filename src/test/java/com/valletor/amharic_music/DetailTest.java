@@ -178,6 +178,22 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void theSecondDownloaderStopsATransferOnCancelAndReportsALaterFailure() throws Exception {
+        PRDDownloader downloader = new PRDDownloader(startMain());
+        downloader.beginDownload("Addis Night Groove", "audio/tone1.mp3", "img/jazz.png", "1");
+        downloader.buttonCancel.performClick();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), Config.RINGTONE_PATH + "/Addis Night Groove.mp3").exists());
+        assertEquals(View.GONE, downloader.relativeLayoutDownloadSuccess.getVisibility());
+
+        downloader.beginDownload("Gone", "audio/gone.mp3", "", "2");
+        until(() -> ShadowDialog.getLatestDialog() != downloader.dialog);
+        assertFalse(downloader.dialog.isShowing());
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_textView_message).startsWith(RuntimeEnvironment.getApplication().getString(R.string.download_failed)));
+    }
+
+    @Test
     public void backAndHomeCloseTheScreen() throws Exception {
         Detail detail = openDetail(1);
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
