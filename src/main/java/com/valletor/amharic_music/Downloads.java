@@ -179,6 +179,7 @@ public class Downloads extends AppCompatActivity
 
             String phone = cursor.getString(phoneIndex);
             String name = cursor.getString(nameIndex);
+            cursor.close();
             setContactRingtone(phone,name);
         }
         catch (Exception ex)
@@ -295,7 +296,7 @@ public class Downloads extends AppCompatActivity
                     ContentValues audioValues = new ContentValues();
                     audioValues.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
                     audioValues.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
-                    audioValues.put(MediaStore.MediaColumns.SIZE, 215454);
+                    audioValues.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
                     audioValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                     audioValues.put(MediaStore.Audio.Media.DURATION, 230);
                     // The inserted row is flagged as a ringtone only, not as a notification, alarm
@@ -307,6 +308,8 @@ public class Downloads extends AppCompatActivity
                     //Insert it into the database
                     currentRingtoneUri = getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioValues);
                 }
+                if (curAudio != null)
+                    curAudio.close();
 
                 if (currentRingtoneUri != null)
                 {
@@ -323,6 +326,10 @@ public class Downloads extends AppCompatActivity
                 {
                     showToastMessage("URI NULL");
                 }
+                cr.close();
+            }
+            else if (cr != null)
+            {
                 cr.close();
             }
         }
@@ -540,6 +547,8 @@ public class Downloads extends AppCompatActivity
         // Playback is paused before the player is released.
         ringtonePlayer.pause();
         ringtonePlayer.destroyMediaPlayer();
+        if (am != null)
+            am.abandonAudioFocus(afChangeListener);
         super.onDestroy();
     }
 

@@ -118,7 +118,7 @@ public class RingtoneSetter {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, path);
                 values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
-                values.put(MediaStore.MediaColumns.SIZE, 215454);
+                values.put(MediaStore.MediaColumns.SIZE, k.length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                 values.put(MediaStore.Audio.Media.DURATION, 230);
                 // A new row is flagged as a ringtone only, not as notification, alarm or music.
@@ -136,6 +136,8 @@ public class RingtoneSetter {
                 long rowId = cursor.getLong(0);
                 uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rowId);
             }
+            if (cursor != null)
+                cursor.close();
 
             if (uri != null) {
                 // Writing the system default needs the WRITE_SETTINGS grant. If that is missing,
