@@ -326,12 +326,9 @@ public class Downloads extends AppCompatActivity
                 {
                     showToastMessage("URI NULL");
                 }
-                cr.close();
             }
-            else if (cr != null)
-            {
+            if (cr != null)
                 cr.close();
-            }
         }
         else
         {
