@@ -44,11 +44,11 @@ public class AdManager {
         try {
             this.layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.header = (ViewGroup) this.layoutinflater.inflate(R.layout.ad_layout, this.listView, false);
-            this.textViewAdTitle = (TextView) this.header.findViewById(R.id.textViewAdTitle);
-            this.textViewAdMessage = (TextView) this.header.findViewById(R.id.textViewAdMessage);
+            this.textViewAdTitle = this.header.findViewById(R.id.textViewAdTitle);
+            this.textViewAdMessage = this.header.findViewById(R.id.textViewAdMessage);
             this.textViewAdMessage.setSelected(true);
-            this.imageViewAdIcon = (ImageView) this.header.findViewById(R.id.imageViewAD);
-            this.imageViewAdAction = (ImageView) this.header.findViewById(R.id.imageViewAaAction);
+            this.imageViewAdIcon = this.header.findViewById(R.id.imageViewAD);
+            this.imageViewAdAction = this.header.findViewById(R.id.imageViewAaAction);
         } catch (Exception e) {
         }
     }

@@ -73,9 +73,9 @@ public class AppPreference {
         // Not cancelable, so only the two buttons close it.
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        final EditText editTextName =(EditText) dialog.findViewById(R.id.editTextName);
+        final EditText editTextName =dialog.findViewById(R.id.editTextName);
 
-        Button ok = (Button) dialog.findViewById(R.id.dialog_btn_ok);
+        Button ok = dialog.findViewById(R.id.dialog_btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -91,7 +91,7 @@ public class AppPreference {
                 }
             }
         });
-        Button cancel = (Button) dialog.findViewById(R.id.dialog_btn_cancel);
+        Button cancel = dialog.findViewById(R.id.dialog_btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -116,7 +116,7 @@ public class AppPreference {
             dialog.setContentView(R.layout.activity_help);
             dialog.setCancelable(true);
 
-            Button ok = (Button) dialog.findViewById(R.id.button_ok);
+            Button ok = dialog.findViewById(R.id.button_ok);
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

@@ -62,9 +62,9 @@ public class Comment {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-        textViewStars=(TextView)dialog.findViewById(R.id.textViewNumStars);
+        textViewStars=dialog.findViewById(R.id.textViewNumStars);
         textViewStars.setText("5 "+context.getString(R.string.star));
-        ratingBar=(RatingBar)dialog.findViewById(R.id.rating);
+        ratingBar=dialog.findViewById(R.id.rating);
 
         // Rating starts at 5, matching the "5 star" label above.
         ratingBar.setRating(5);
@@ -88,10 +88,10 @@ public class Comment {
             }
         });
 
-       textViewComment=(TextView)dialog.findViewById(R.id.textViewComment);
+       textViewComment=dialog.findViewById(R.id.textViewComment);
         textViewComment.setText(userComment);
 
-        Button send = (Button) dialog.findViewById(R.id.button_send_comment);
+        Button send = dialog.findViewById(R.id.button_send_comment);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -77,7 +77,7 @@ public class Detail extends AppCompatActivity {
         }
         setTitle(ringtoneTitle);
         //ListView
-        listView = (ListView) findViewById(R.id.listViewReview);
+        listView = findViewById(R.id.listViewReview);
         // Gives the list a single hidden placeholder row until the first page of reviews arrives.
         // jsonExtractor then replaces this adapter with the review adapter.
         testListView();
@@ -93,18 +93,18 @@ public class Detail extends AppCompatActivity {
             listView.addHeaderView(header);
             // Must be found before loadReview, because the request starts by showing this progress
             // bar.
-            progressBarReview = (ProgressBar) header.findViewById(R.id.progressBarReview);
+            progressBarReview = header.findViewById(R.id.progressBarReview);
 
             loadReview();
 
 
-            imageViewRingtoneIcon = (ImageView) header.findViewById(R.id.imageViewRingtoneIcon);
-            textViewDescription = (TextView) header.findViewById(R.id.textViewRingtoneDescription);
-            textViewTitle = (TextView) header.findViewById(R.id.textViewRingtoneTitle);
+            imageViewRingtoneIcon = header.findViewById(R.id.imageViewRingtoneIcon);
+            textViewDescription = header.findViewById(R.id.textViewRingtoneDescription);
+            textViewTitle = header.findViewById(R.id.textViewRingtoneTitle);
             textViewTitle.setText(ringtoneTitle);
             textViewDescription.setText(description);
             //Button Download
-            Button buttonDownload = (Button) header.findViewById(R.id.button_download);
+            Button buttonDownload = header.findViewById(R.id.button_download);
             buttonDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -129,22 +129,22 @@ public class Detail extends AppCompatActivity {
         }
         // Runs after the header is inflated, because it uses the icon view found there.
         setRingtoneIcon();
-        relativeLayoutCommentBar = (RelativeLayout) findViewById(R.id.relativeLayoutCommentBar);
+        relativeLayoutCommentBar = findViewById(R.id.relativeLayoutCommentBar);
         setRateInfo();
         loadAd();
     }
 
     private void setRateInfo() {
-        RelativeLayout relativeLayoutRateBar = (RelativeLayout) header.findViewById(R.id.relativeLayoutRateBar);
+        RelativeLayout relativeLayoutRateBar = header.findViewById(R.id.relativeLayoutRateBar);
         // Hides the rating bar when there are no ratings: a total of "0", an average of "0.0", or
         // either value empty.
         if (total_rate.equals("0") || avg_rate.equals("0.0") || avg_rate.equals("0.0") || total_rate.length() <= 0 || avg_rate.length() <= 0) {
             relativeLayoutRateBar.setVisibility(View.GONE);
 
         } else {
-            TextView textViewAvgRate = (TextView) header.findViewById(R.id.textViewAvgRate);
+            TextView textViewAvgRate = header.findViewById(R.id.textViewAvgRate);
             textViewAvgRate.setText(avg_rate);
-            TextView textViewTotalRate = (TextView) header.findViewById(R.id.textViewTotalRate);
+            TextView textViewTotalRate = header.findViewById(R.id.textViewTotalRate);
             textViewTotalRate.setText(total_rate);
         }
     }
@@ -220,7 +220,7 @@ public class Detail extends AppCompatActivity {
     }
 
     private void openSendCommentDialog(String name) {
-        final EditText editTextComment = (EditText) findViewById(R.id.editText);
+        final EditText editTextComment = findViewById(R.id.editText);
         Comment comment = new Comment(this, name, editTextComment.getText().toString(), this.id, new Comment.OnResponseListener() {
             @Override
             public void onSuccess(float rate) {
@@ -435,7 +435,7 @@ public class Detail extends AppCompatActivity {
     private void loadAd() {
         try {
 
-            mAdView = (AdView) header.findViewById(R.id.adView);
+            mAdView = header.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             // The banner is made visible only once an ad has loaded.

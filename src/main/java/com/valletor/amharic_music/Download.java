@@ -69,7 +69,7 @@ public class Download {
         // The dialog cannot be dismissed by back or an outside touch; only Cancel, Yes or No close
         // it.
         dialog.setCancelable(false);
-        buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+        buttonCancel = dialog.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,16 +80,16 @@ public class Download {
                 dialog.dismiss();
             }
         });
-        textViewPercentage = (TextView) dialog.findViewById(R.id.textViewPercentage);
-        textViewStatus = (TextView) dialog.findViewById(R.id.textViewDownloadStatus);
-        textViewTitle = (TextView) dialog.findViewById(R.id.textViewRingtoneTitle);
-        textViewDialogTextViewTitle = (TextView) dialog.findViewById(R.id.dialog_textView_title);
-        linearLayoutDownloadRoot = (LinearLayout) dialog.findViewById(R.id.linearLayoutDownloadRoot);
+        textViewPercentage = dialog.findViewById(R.id.textViewPercentage);
+        textViewStatus = dialog.findViewById(R.id.textViewDownloadStatus);
+        textViewTitle = dialog.findViewById(R.id.textViewRingtoneTitle);
+        textViewDialogTextViewTitle = dialog.findViewById(R.id.dialog_textView_title);
+        linearLayoutDownloadRoot = dialog.findViewById(R.id.linearLayoutDownloadRoot);
 
 
-        relativeLayoutDownloadSuccess = (RelativeLayout) dialog.findViewById(R.id.relativeLayoutDialogSuccessMessage);
+        relativeLayoutDownloadSuccess = dialog.findViewById(R.id.relativeLayoutDialogSuccessMessage);
         relativeLayoutDownloadSuccess.setVisibility(View.GONE);
-        btnYes = (Button) dialog.findViewById(R.id.dialog_btn_yes);
+        btnYes = dialog.findViewById(R.id.dialog_btn_yes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class Download {
                 dialog.dismiss();
             }
         });
-        btnNo = (Button) dialog.findViewById(R.id.dialog_btn_no);
+        btnNo = dialog.findViewById(R.id.dialog_btn_no);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

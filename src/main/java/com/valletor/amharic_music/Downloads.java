@@ -80,10 +80,10 @@ public class Downloads extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloads);
 
-        RelativeLayout relativeLayoutPlayer = (RelativeLayout)findViewById(R.id.relativeLayoutPlayer);
+        RelativeLayout relativeLayoutPlayer = findViewById(R.id.relativeLayoutPlayer);
         ringtonePlayer = new RingtonePlayer(this, relativeLayoutPlayer);
 
-        listView = (ListView)findViewById(R.id.listViewDownloads);
+        listView = findViewById(R.id.listViewDownloads);
 
         // Assigns the adapter field that the click listeners read when a row is pressed.
         loadRingtone();
@@ -553,7 +553,7 @@ public class Downloads extends AppCompatActivity
     private void loadAd()
     {
         try {
-            mAdView = (AdView)findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
 

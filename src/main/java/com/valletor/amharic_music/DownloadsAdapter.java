@@ -74,11 +74,11 @@ public class DownloadsAdapter extends ArrayAdapter
 
             viewHolder = new ImgHolder();
 
-            viewHolder.textViewTitle = (TextView)convertView.findViewById(R.id.textViewRingtoneTitle);
-            viewHolder.textViewSize = (TextView)convertView.findViewById(R.id.textViewRatePoint);
-            viewHolder.textViewRingtonePath = (TextView)convertView.findViewById(R.id.textViewRingtonePath);
-            viewHolder.imageViewIcon= (CircleImageView)convertView.findViewById(R.id.profile_image);
-            viewHolder.imageViewRingtoneSetter = (ImageView) convertView.findViewById(R.id.imageButtonDownload);
+            viewHolder.textViewTitle = convertView.findViewById(R.id.textViewRingtoneTitle);
+            viewHolder.textViewSize = convertView.findViewById(R.id.textViewRatePoint);
+            viewHolder.textViewRingtonePath = convertView.findViewById(R.id.textViewRingtonePath);
+            viewHolder.imageViewIcon= convertView.findViewById(R.id.profile_image);
+            viewHolder.imageViewRingtoneSetter = convertView.findViewById(R.id.imageButtonDownload);
 
             // The tip is attached only when the view for position 0 is first inflated. It appears
             // 1000 ms later on that row's ringtone button.

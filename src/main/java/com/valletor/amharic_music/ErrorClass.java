@@ -24,8 +24,8 @@ public class ErrorClass
         this.view = view;
         this.context = context;
         view.setVisibility(View.GONE);
-        textViewRetry = (TextView) view.findViewById(R.id.textViewRetryButton);
-        textViewErrorMessage = (TextView) view.findViewById(R.id.textViewErrorMessage);
+        textViewRetry = view.findViewById(R.id.textViewRetryButton);
+        textViewErrorMessage = view.findViewById(R.id.textViewErrorMessage);
 
         this.textViewRetry.setOnClickListener(new View.OnClickListener() {
             @Override

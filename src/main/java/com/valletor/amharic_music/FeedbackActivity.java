@@ -37,8 +37,8 @@ public class FeedbackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        editTextFeedback = (EditText) findViewById(R.id.editTextFeedback);
-        textViewCounter=(TextView) findViewById(R.id.textViewCharCounter);
+        editTextFeedback = findViewById(R.id.editTextFeedback);
+        textViewCounter=findViewById(R.id.textViewCharCounter);
         editTextFeedback.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

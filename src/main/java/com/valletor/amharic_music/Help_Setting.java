@@ -22,7 +22,7 @@ public class Help_Setting {
         dialog.setContentView(R.layout.help_dialogs);
         dialog.show();
 
-        Button okBtn = (Button) dialog.findViewById(R.id.dialog_help_btn);
+        Button okBtn = dialog.findViewById(R.id.dialog_help_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -54,9 +54,9 @@ public class ListMain{
         //initial variables
         context=c;
         view=v;
-        listView=(ListView) v.findViewById(R.id.list_view);
+        listView=v.findViewById(R.id.list_view);
         adapter = new RingListAdapter(c,R.layout.single_row);
-        swipeRefreshLayout=(SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout=v.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setRefreshing(true);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
@@ -365,8 +365,8 @@ public class ListMain{
 
     private void loadFooterLoading()
     {
-        footerRetry=(RelativeLayout) footer.findViewById(R.id.relativeLayoutFooterRetry);
-        footerAvLoading=(AVLoadingIndicatorView) footer.findViewById(R.id.footerAvLoadingIndicator);
+        footerRetry=footer.findViewById(R.id.relativeLayoutFooterRetry);
+        footerAvLoading=footer.findViewById(R.id.footerAvLoadingIndicator);
         hideFooterLoading();
 
         footerRetry.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +422,7 @@ public class ListMain{
                     "Jhone Legend all of me"
             };
 
-            listView = (ListView) view.findViewById(R.id.list_view);
+            listView = view.findViewById(R.id.list_view);
             ArrayAdapter adapter = new ArrayAdapter(context, R.layout.single_row, R.id.textViewRingtoneTitle, values);
             listView.setAdapter(adapter);
         }catch (Exception ex){

@@ -59,10 +59,10 @@ public class ReviewAdapter extends ArrayAdapter {
             row = inflater.inflate(R.layout.review_row, parent, false);
 
             holder = new ImgHolder();
-            holder.textViewUserName = (TextView) row.findViewById(R.id.textViewUserName);
-            holder.textViewComment = (TextView) row.findViewById(R.id.textViewUserComment);
-            holder.textViewReviewDate = (TextView) row.findViewById(R.id.textViewReviewDate);
-            holder.userRatingBar =  (RatingBar)row.findViewById(R.id.rating);
+            holder.textViewUserName = row.findViewById(R.id.textViewUserName);
+            holder.textViewComment = row.findViewById(R.id.textViewUserComment);
+            holder.textViewReviewDate = row.findViewById(R.id.textViewReviewDate);
+            holder.userRatingBar =  row.findViewById(R.id.rating);
             row.setTag(holder);
 
         } else {

@@ -65,11 +65,11 @@ public class RingListAdapter extends ArrayAdapter {
             row = inflater.inflate(R.layout.single_row_title, parent, false);
 
             holder = new ImgHolder();
-            holder.textViewTitle = (TextView) row.findViewById(R.id.textViewRingtoneTitle);
-            holder.profileIMG = (CircleImageView) row.findViewById(R.id.profile_image);
-            holder.imageViewDownloadButton = (ImageView) row.findViewById(R.id.imageButtonDownload);
-            holder.relativeLayoutHeader = (RelativeLayout) row.findViewById(R.id.relativeLayoutHeaderCategory);
-            holder.textViewCategory = (TextView) row.findViewById(R.id.textViewRatePoint);
+            holder.textViewTitle = row.findViewById(R.id.textViewRingtoneTitle);
+            holder.profileIMG = row.findViewById(R.id.profile_image);
+            holder.imageViewDownloadButton = row.findViewById(R.id.imageButtonDownload);
+            holder.relativeLayoutHeader = row.findViewById(R.id.relativeLayoutHeaderCategory);
+            holder.textViewCategory = row.findViewById(R.id.textViewRatePoint);
             row.setTag(holder);
 
         } else {

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,7 +56,7 @@ public class RingtoneSetter {
 
         setRingtoneIcon();
 
-        ((Button) dialog.findViewById(R.id.dialog_btn_default_ringtone)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.dialog_btn_default_ringtone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setDefaultRingtone(ringtonePath);
@@ -65,7 +64,7 @@ public class RingtoneSetter {
             }
         });
 
-        ((Button) dialog.findViewById(R.id.dialog_btn_contact_ringtone)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.dialog_btn_contact_ringtone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The contact flow runs only when WRITE_CONTACTS is granted. On denial the dialog

@@ -31,10 +31,10 @@ public class UtilityGetter {
         dialog.setContentView(R.layout.message_layout);
         dialog.show();
 
-        TextView textViewMessage = (TextView) dialog.findViewById(R.id.dialog_textView_message);
+        TextView textViewMessage = dialog.findViewById(R.id.dialog_textView_message);
         textViewMessage.setText(message);
 
-        Button buttonOk = (Button) dialog.findViewById(R.id.dialog_btn_ok);
+        Button buttonOk = dialog.findViewById(R.id.dialog_btn_ok);
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
