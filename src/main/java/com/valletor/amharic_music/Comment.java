@@ -119,7 +119,7 @@ public class Comment {
             public void onResponse(String response) {
                 // Only the exact body "ok" counts as success; anything else, including added
                 // whitespace, fails.
-                if (response.toString().equals("ok")) {
+                if (response.equals("ok")) {
 
                     onResponseListener.onSuccess(ratingBar.getRating());
                 }

@@ -138,7 +138,7 @@ public class Detail extends AppCompatActivity {
         RelativeLayout relativeLayoutRateBar = header.findViewById(R.id.relativeLayoutRateBar);
         // Hides the rating bar when there are no ratings: a total of "0", an average of "0.0", or
         // either value empty.
-        if (total_rate.equals("0") || avg_rate.equals("0.0") || avg_rate.equals("0.0") || total_rate.length() <= 0 || avg_rate.length() <= 0) {
+        if (total_rate.equals("0") || avg_rate.equals("0.0") || total_rate.length() <= 0 || avg_rate.length() <= 0) {
             relativeLayoutRateBar.setVisibility(View.GONE);
 
         } else {
@@ -321,11 +321,10 @@ public class Detail extends AppCompatActivity {
         else
             isLoadingMore = true;
 
-        String jsonObject = jsonResult;
-        if (jsonObject != null) {
+        if (jsonResult != null) {
             try {
 
-                JSONObject json = new JSONObject(jsonObject);
+                JSONObject json = new JSONObject(jsonResult);
                 JSONArray jsonArray = json.getJSONArray("reviews");
                 String id = "";
                 String reviewer = "";

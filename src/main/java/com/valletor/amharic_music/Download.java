@@ -152,7 +152,7 @@ public class Download {
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout * 1000, maxRetry, backoff);
 
             //destination
-            Uri destinationUri = Uri.parse(dir.getAbsolutePath().toString() + "/" + getPureFileName(ringtoneTitle) + Config.RINGTONE_EXTENSION);
+            Uri destinationUri = Uri.parse(dir.getAbsolutePath() + "/" + getPureFileName(ringtoneTitle) + Config.RINGTONE_EXTENSION);
             // The destination is the ringtone folder plus the cleaned title plus the ringtone
             // extension.
             DownloadRequest downloadRequest = new DownloadRequest(ringtoneUri)
@@ -271,8 +271,8 @@ public class Download {
      */
     private String getMB(long file) {
         double byteSize = 1024;
-        Double mb = new Long(file).doubleValue();
-        mb = new Double(((mb / byteSize) / byteSize));
+        Double mb = (double) file;
+        mb = (mb / byteSize) / byteSize;
         String size = "";
         try {
             DecimalFormat numberF = new DecimalFormat("0.00");

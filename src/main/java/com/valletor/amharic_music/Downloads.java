@@ -210,7 +210,7 @@ public class Downloads extends AppCompatActivity
         // settingCanWritePermission has run.
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS_WRITE_SETTING && isWriteSettingPermissionEnabled() && permissionRingtonePath != null)
         {
-            RingtoneSetter ringtoneSetter = new RingtoneSetter(getContext(), permissionRingtonePath, permissionRingtoneTitle);
+            new RingtoneSetter(getContext(), permissionRingtonePath, permissionRingtoneTitle);
         }
         else if (resultCode == RESULT_OK)
         {
@@ -348,7 +348,7 @@ public class Downloads extends AppCompatActivity
         {
             if (!Settings.System.canWrite(getApplicationContext()))
             {
-                Help_Setting help_setting = new Help_Setting(this);
+                new Help_Setting(this);
                 return false;
             }
             else
@@ -406,7 +406,7 @@ public class Downloads extends AppCompatActivity
     private String getMB(long bytes)
     {
         //bytes-to-megabytes conversion
-        Double mb = (new Long(bytes).doubleValue())/1024/1024;
+        Double mb = (double) bytes / 1024 / 1024;
 
         String formattedStringMb = "";
         try {

@@ -108,7 +108,7 @@ public class DownloadsAdapter extends ArrayAdapter
                     Downloads.instance().ringtoneTitle = holder.textViewTitle.getText().toString();
                     if( Downloads.instance().settingCanWritePermission())
                     {
-                        RingtoneSetter ringtoneSetter = new RingtoneSetter(getContext(), holder.textViewRingtonePath.getText().toString(), holder.textViewTitle.getText().toString());
+                        new RingtoneSetter(getContext(), holder.textViewRingtonePath.getText().toString(), holder.textViewTitle.getText().toString());
                     }
                 }
             });

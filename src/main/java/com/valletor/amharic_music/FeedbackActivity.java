@@ -100,7 +100,7 @@ public class FeedbackActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 // Only the exact body "ok" counts as success. Any other body is treated as a
                 // failure, and the dialog is dismissed so the user can retry.
-                if(response.toString().equals("ok"))
+                if(response.equals("ok"))
                 {
                     showToastMessage("Feedback Sent. thank you for your feedback");
                     finish();

@@ -276,7 +276,7 @@ public class PRDDownloader {
      * default locale, so the separator may be a comma.
      */
     private String getMB(long lengthInByte) {
-        Double megaByte = new Long(lengthInByte).doubleValue() / 1024 / 1024;
+        Double megaByte = (double) lengthInByte / 1024 / 1024;
 
         String textMB = "";
 
