@@ -409,10 +409,9 @@ public class Detail extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Scroll state 0 is idle. The list counts as scrolled to the bottom when the first
-                // visible position plus the visible count equals the total, header included; for
-                // example 5 + 6 = 11.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && scrollState == 0) {
+                // The list counts as scrolled to the bottom when the first visible position plus the
+                // visible count equals the total, header included; for example 5 + 6 = 11.
+                if (firstVisibleItem + visibleItemCount == totalItemCount && scrollState == SCROLL_STATE_IDLE) {
                     // list isScrolled to bottom
                     if (!flag_loading) {
                         flag_loading = true;
