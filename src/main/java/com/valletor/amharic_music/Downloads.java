@@ -111,16 +111,16 @@ public class Downloads extends AppCompatActivity
             {
                 File[] files = dir.listFiles();
                 // newest files first
-                Arrays.sort(files, new Comparator()
+                Arrays.sort(files, new Comparator<File>()
                 {
                     // The longs are compared explicitly rather than subtracted, since a long
                     // difference cast to int can overflow and flip the sign. The larger
                     // lastModified returns -1, so newer files sort first.
-                    public int compare(Object o1, Object o2) {
+                    public int compare(File o1, File o2) {
 
-                        if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                        if (o1.lastModified() > o2.lastModified()) {
                             return -1;
-                        } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                        } else if (o1.lastModified() < o2.lastModified()) {
                             return +1;
                         } else {
                             return 0;
