@@ -119,7 +119,7 @@ public class Download {
         isCanceled = false;
         dialog.show();
 
-        Download(ringtoneTitle, ringtonePath);
+        download(ringtoneTitle, ringtonePath);
         this.imgUrl = imgPath;
         this.title = ringtoneTitle;
         // Resets the dialog to the progress view in case it still shows a success panel.
@@ -130,7 +130,7 @@ public class Download {
     }
 
 
-    private void Download(final String ringtoneTitle, String ringtonePath) {
+    private void download(final String ringtoneTitle, String ringtonePath) {
         try {
 
             textViewTitle.setText(ringtoneTitle);

@@ -116,17 +116,17 @@ public class PRDDownloader {
     }
 
     /**
-     * p and img are paths joined onto Config.DOMAIN_URL; t names the saved files and id is posted
-     * once the download completes.
+     * ringtonePath and imgPath are paths joined onto Config.DOMAIN_URL; ringtoneTitle names the
+     * saved files and id is posted once the download completes.
      */
-    public void beginDownload(String t,String p,String img,String id) {
+    public void beginDownload(String ringtoneTitle,String ringtonePath,String imgPath,String id) {
         this.id=id;
         isCanceled = false;
         dialog.show();
-        Download(t,p);
+        download(ringtoneTitle,ringtonePath);
         // Set after the download starts; they are read only from the completion callback.
-        imgUrl=img;
-        title = t;
+        imgUrl=imgPath;
+        title = ringtoneTitle;
         // Reset panels so a reused dialog shows progress rather than the previous success message.
         relativeLayoutDownloadSuccess.setVisibility(View.GONE);
         linearLayoutDownloadRoot.setVisibility(View.VISIBLE);
@@ -134,14 +134,14 @@ public class PRDDownloader {
     }
 
 
-    private void Download(String t1, String p1) {
+    private void download(String ringtoneTitle, String ringtonePath) {
         try {
-            textViewTitle.setText(t1);
-            textViewDialogTextViewTitle.setText(t1 + context.getString(R.string.downloaded_successfully));
+            textViewTitle.setText(ringtoneTitle);
+            textViewDialogTextViewTitle.setText(ringtoneTitle + context.getString(R.string.downloaded_successfully));
 
 
             downloadManagerThin = new ThinDownloadManager();
-            Uri downloadUri = Uri.parse(Config.DOMAIN_URL+p1);
+            Uri downloadUri = Uri.parse(Config.DOMAIN_URL+ringtonePath);
 
             String path = Environment.getExternalStorageDirectory().toString();
             File directory = new File(path + Config.RINGTONE_PATH);
@@ -155,7 +155,7 @@ public class PRDDownloader {
             PRDownloader.initialize(context);
             // The saved name is the sanitized title plus Config.RINGTONE_EXTENSION; downloadId is
             // kept for the pause call in onError.
-            downloadId = PRDownloader.download(downloadUri.toString(), directory.getAbsolutePath(), getPureFileName(t1) + Config.RINGTONE_EXTENSION)
+            downloadId = PRDownloader.download(downloadUri.toString(), directory.getAbsolutePath(), getPureFileName(ringtoneTitle) + Config.RINGTONE_EXTENSION)
                     .build()
                     .setOnProgressListener(new OnProgressListener() {
                         @Override
