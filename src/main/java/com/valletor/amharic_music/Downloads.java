@@ -239,10 +239,7 @@ public class Downloads extends AppCompatActivity
             startActivityForResult(intent, RESULT_PICK_CONTACT);
         }
     }
-    /**
-     * The second parameter receives the contact's display name from contactPicked, not a number.
-     */
-    public void setContactRingtone(String contactPhone, String contactNo)
+    public void setContactRingtone(String contactPhone, String contactName)
     {
         // updating contact ringtone
         ContentValues values = new ContentValues();
@@ -319,7 +316,7 @@ public class Downloads extends AppCompatActivity
                     // No message is shown when the update changed zero rows.
                     if (rw > 0)
                     {
-                        showMessageBox("Ringtone successfully assigned to: \n" + contactNo + " " + contactPhone);
+                        showMessageBox("Ringtone successfully assigned to: \n" + contactName + " " + contactPhone);
                     }
                 }
                 else
