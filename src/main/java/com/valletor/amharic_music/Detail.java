@@ -287,7 +287,7 @@ public class Detail extends AppCompatActivity {
         showProgress();
         // Blocks the scroll listener from starting another request while this one is in flight.
         flag_loading = true;
-        JsonObjectRequest jsArrRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
@@ -308,7 +308,7 @@ public class Detail extends AppCompatActivity {
                 });
 
 // Access the RequestQueue through your singleton class.
-        AppSingleton.getInstance(getContext()).addToRequestQueue(jsArrRequest, Config.REQUEST_TAG);
+        AppSingleton.getInstance(getContext()).addToRequestQueue(jsonObjectRequest, Config.REQUEST_TAG);
     }
 
 

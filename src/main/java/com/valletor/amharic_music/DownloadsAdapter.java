@@ -65,7 +65,7 @@ public class DownloadsAdapter extends ArrayAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        final DownloadsClass Row = (DownloadsClass) this.getItem(position);
+        final DownloadsClass row = (DownloadsClass) this.getItem(position);
         ImgHolder viewHolder;
         if(convertView == null)
         {
@@ -120,15 +120,15 @@ public class DownloadsAdapter extends ArrayAdapter
             viewHolder = (ImgHolder)convertView.getTag();
         }
 
-        viewHolder.textViewTitle.setText(Row.title);
-        viewHolder.textViewSize.setText(Row.size);
-        viewHolder.textViewRingtonePath.setText(Row.ringtonePath);
+        viewHolder.textViewTitle.setText(row.title);
+        viewHolder.textViewSize.setText(row.size);
+        viewHolder.textViewRingtonePath.setText(row.ringtonePath);
 
         try
         {
             File storagePath = Environment.getExternalStorageDirectory();
             // Same icon path the delete in Downloads removes.
-            File filePath = new File(storagePath, Config.RINGTONE_PATH + "/icons/" + Row.title + Config.ICON_EXTENSION);
+            File filePath = new File(storagePath, Config.RINGTONE_PATH + "/icons/" + row.title + Config.ICON_EXTENSION);
 
             if(filePath.exists())
             {

@@ -78,11 +78,11 @@ public class RingtonePlayer {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // Only user drags (b true) seek. Progress set by the timer would otherwise be fed
-                // back into seekTo every second.
-                if (mediaplayer.isPlaying() && b) {
-                    mediaplayer.seekTo(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags seek. Progress set by the timer would otherwise be fed back into
+                // seekTo every second.
+                if (mediaplayer.isPlaying() && fromUser) {
+                    mediaplayer.seekTo(progress);
                 }
             }
 

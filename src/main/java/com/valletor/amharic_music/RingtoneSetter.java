@@ -85,8 +85,8 @@ public class RingtoneSetter {
         try {
             // The icon is looked up in an icons folder beside the ringtone file and is named after
             // the title.
-            String fileName = new File(ringtonePath).getParent();
-            String iconPath = fileName + "/icons/" + ringtoneTitle + Config.ICON_EXTENSION;
+            String folder = new File(ringtonePath).getParent();
+            String iconPath = folder + "/icons/" + ringtoneTitle + Config.ICON_EXTENSION;
 
             File file = new File(iconPath);
 
@@ -103,13 +103,13 @@ public class RingtoneSetter {
 
         try {
 
-            File k = new File(path);
+            File ringtoneFile = new File(path);
 
             Uri uri = null;
             String[] projection = new String[]{MediaStore.MediaColumns._ID};
             String selection = MediaStore.MediaColumns.DATA + " = ? ";
 
-            String[] selectionArgs = new String[]{k.getAbsolutePath()};
+            String[] selectionArgs = new String[]{ringtoneFile.getAbsolutePath()};
             // Look for an existing MediaStore row with this file path so its id is reused rather
             // than inserting a second row.
             Cursor cursor = this.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
@@ -117,7 +117,7 @@ public class RingtoneSetter {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, path);
                 values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
-                values.put(MediaStore.MediaColumns.SIZE, k.length());
+                values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                 values.put(MediaStore.Audio.Media.DURATION, 230);
                 // A new row is flagged as a ringtone only, not as notification, alarm or music.
