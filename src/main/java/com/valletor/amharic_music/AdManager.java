@@ -60,17 +60,17 @@ public class AdManager {
             this.listView.removeHeaderView(this.header);
             if (response != null) {
 
-                JSONObject jO = new JSONObject(response);
-                if (!jO.has("ads")) {
+                JSONObject jsonObject = new JSONObject(response);
+                if (!jsonObject.has("ads")) {
                     return;
                 }
 
-                JSONArray jA = jO.getJSONArray("ads");
-                if (jA.length() > 0) {
+                JSONArray jsonArray = jsonObject.getJSONArray("ads");
+                if (jsonArray.length() > 0) {
                     // Each ad overwrites the same views and fields, so only the last entry stays
                     // shown and drives clicks.
-                    for (int i = 0; i < jA.length(); i++) {
-                        JSONObject o =jA.getJSONObject(i) ;
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject o =jsonArray.getJSONObject(i) ;
                         // getString throws on any missing key, which skips the rest of loading and
                         // ends at the toast below.
                         id = o.getString("id");
