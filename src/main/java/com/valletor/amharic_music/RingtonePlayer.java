@@ -152,7 +152,6 @@ public class RingtonePlayer {
 
     public void play(String path, String title, String url) {
         isCompleted = false;
-        isMediaPlayerDestroyed = false;
 
         imageViewPlayerButton.setImageResource(R.drawable.player_play_btn);
         textViewPlayerTitle.setText(title);
@@ -167,16 +166,9 @@ public class RingtonePlayer {
 
         showLoading(true);
 
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-        }
-        if (mediaplayer != null) {
-
-            if (mediaplayer.isPlaying()) {
-                mediaplayer.stop();
-            }
-            mediaplayer.release();
-        }
+        // The previous player and its timer are released before the new player is built.
+        destroyMediaPlayer();
+        isMediaPlayerDestroyed = false;
 
         // Controls stay off from here until onPrepared, so no click reaches a player that is still
         // preparing.
