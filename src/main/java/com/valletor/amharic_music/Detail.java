@@ -2,7 +2,6 @@ package com.valletor.amharic_music;
 
 import android.Manifest;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -364,18 +363,7 @@ public class Detail extends AppCompatActivity {
 
 
     private void playSuccess() {
-        try {
-            MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.pop);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mediaPlayer) {
-                    mediaPlayer.release();
-                }
-            });
-            mp.start();
-        } catch (Exception exc) {
-
-        }
+        UtilityGetter.playSound(getContext(), R.raw.pop);
     }
 
     private void testListView() {

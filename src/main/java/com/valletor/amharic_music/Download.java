@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -283,18 +282,7 @@ public class Download {
     }
 
     private void playSucces() {
-        try {
-            MediaPlayer mp = MediaPlayer.create(context, R.raw.successes);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mediaPlayer) {
-                    mediaPlayer.release();
-                }
-            });
-            mp.start();
-        } catch (Exception exc) {
-
-        }
+        UtilityGetter.playSound(context, R.raw.successes);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -291,21 +290,7 @@ public class PRDDownloader {
 
 
     private void playSucces() {
-        try {
-
-            // create returns null if the sound cannot be prepared; the resulting exception is
-            // caught.
-            MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.successes);
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
-            mediaPlayer.start();
-        } catch (Exception exception) {
-
-        }
+        UtilityGetter.playSound(context, R.raw.successes);
     }
 
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
 import android.view.View;
@@ -90,6 +91,24 @@ public class UtilityGetter {
         catch (Exception ex)
         {
 
+        }
+    }
+
+    /**
+     * Plays a short sound once and releases its player when it ends. create returns null if the
+     * sound cannot be prepared; the resulting exception is caught.
+     */
+    public static void playSound(Context context, int soundId) {
+        try {
+            MediaPlayer mediaPlayer = MediaPlayer.create(context, soundId);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            mediaPlayer.start();
+        } catch (Exception ex) {
         }
     }
 
